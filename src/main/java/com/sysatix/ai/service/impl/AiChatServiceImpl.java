@@ -11,6 +11,7 @@ import com.sysatix.ai.entity.CozeApiCall;
 import com.sysatix.ai.entity.Message;
 import com.sysatix.ai.service.AiChatService;
 import com.sysatix.ai.service.ConversationDbService;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -35,6 +36,8 @@ public class AiChatServiceImpl implements AiChatService {
     private final WebClient cozeWebClient;
 
     private final ConversationDbService conversationDbService;
+
+    private final ObjectMapper objectMapper;
 
     @Value("${coze.bot-id}")
     private String botId;
@@ -600,7 +603,20 @@ public class AiChatServiceImpl implements AiChatService {
      * 解析情绪分析结果
      */
     private EmotionAnalysisResponse parseEmotionAnalysisResult(String result) {
-        // 简化实现，实际中需要解析JSON
+        // 回复中的JSON对象可能夹在其他文本（如代码块）中
+        int start = result != null ? result.indexOf('{') : -1;
+        int end = result != null ? result.lastIndexOf('}') : -1;
+        if (start >= 0 && end > start) {
+            try {
+                EmotionAnalysisResponse parsed = objectMapper.readValue(result.substring(start, end + 1), EmotionAnalysisResponse.class);
+                parsed.setAnalysisTime(LocalDateTime.now());
+                return parsed;
+            } catch (Exception e) {
+                log.warn("情绪分析结果解析失败，使用中性结果: {}", e.getMessage());
+            }
+        }
+
+        // 无法解析时返回中性结果
         EmotionAnalysisResponse response = new EmotionAnalysisResponse();
         response.setPrimaryEmotion("中性");
         response.setIntensity(0.5);
