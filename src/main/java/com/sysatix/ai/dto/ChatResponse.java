@@ -19,6 +19,9 @@ public class ChatResponse {
     @Schema(description = "AI回复消息ID")
     private String messageId;
 
+    @Schema(description = "用户消息ID")
+    private String userMessageId;
+
     @Schema(description = "会话ID")
     private String conversationId;
 

@@ -110,7 +110,8 @@ class AiChatControllerTest {
         COZE_ROUTES.clear();
         COZE_ROUTES.put("/v1/conversation/create", body -> ok("{\"id\":\"coze-conv\"}"));
         COZE_ROUTES.put("/v3/chat", body -> body.contains("\"stream\":true")
-                ? new Reply(200, "event:conversation.message.delta\n{\"content\":\"你好\"}\n{\"content\":\"，世界\"}\n{\"content\":\"\"}\n")
+                ? new Reply(200, "event:conversation.message.delta\ndata:{\"content\":\"你好\"}\n\n"
+                        + "event:conversation.message.delta\ndata:{\"content\":\"，世界\"}\n\ndata:{\"content\":\"\"}\n")
                 : ok("{\"id\":\"chat-1\",\"conversation_id\":\"coze-conv\",\"status\":\"in_progress\"}"));
         COZE_ROUTES.put("/v3/chat/retrieve", body -> ok("{\"status\":\"completed\"}"));
         COZE_ROUTES.put("/v3/chat/message/list", body -> ok("[{\"role\":\"user\",\"type\":\"question\",\"content\":\"问题\"},"
@@ -163,9 +164,10 @@ class AiChatControllerTest {
     void sendStoresBothMessagesAndSuccessfulCall() throws Exception {
         String id = createConversation();
 
-        send(id, "今天有点累").andExpect(status().isOk())
+        String reply = send(id, "今天有点累").andExpect(status().isOk())
                 .andExpect(jsonPath("$.code").value(200))
-                .andExpect(jsonPath("$.data.content").value("AI回复"));
+                .andExpect(jsonPath("$.data.content").value("AI回复"))
+                .andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
 
         assertThat(rows("SELECT sender, content, is_read FROM message WHERE conversation_id = ? ORDER BY timestamp", id))
                 .containsExactly(Map.of("sender", "user", "content", "今天有点累", "is_read", 1),
@@ -175,6 +177,8 @@ class AiChatControllerTest {
                 .hasEntrySatisfying("request_body", body -> assertThat(body.toString()).contains("今天有点累", "test-bot"));
         assertThat(COZE_REQUESTS).anyMatch(r -> r.startsWith("/v3/chat/retrieve?chat_id=chat-1&conversation_id=coze-conv"));
         assertThat(rows("SELECT message_count FROM conversation WHERE id = ?", id).get(0)).containsEntry("message_count", 2);
+        assertThat(objectMapper.readTree(reply).at("/data/userMessageId").asText())
+                .isEqualTo(rows("SELECT id FROM message WHERE conversation_id = ? AND sender = 'user'", id).get(0).get("id"));
     }
 
     @Test

@@ -222,6 +222,7 @@ public class AiChatServiceImpl implements AiChatService {
             // 构建响应
             ChatResponse response = new ChatResponse();
             response.setMessageId(savedAiMessage.getId());
+            response.setUserMessageId(savedUserMessage.getId());
             response.setConversationId(request.getConversationId());
             response.setContent(aiContent);
             response.setTimestamp(savedAiMessage.getTimestamp());
@@ -349,8 +350,8 @@ public class AiChatServiceImpl implements AiChatService {
                     .retrieve()
                     .bodyToMono(Map.class)
                     .block();
-            // Any reply with a code key counts as healthy, whatever its value.
-            return response != null && response.get("code") != null;
+            // Only a reply with code 0 counts as healthy.
+            return response != null && Integer.valueOf(0).equals(response.get("code"));
         } catch (Exception e) {
             log.error("健康检查失败: {}", e.getMessage());
             return false;
@@ -517,8 +518,11 @@ public class AiChatServiceImpl implements AiChatService {
 
             for (String line : lines) {
                 line = line.trim();
-                // Only lines beginning with "{" are read; other stream lines, such as event names
-                // or data prefixes, are skipped.
+                // A "data:" prefix is removed first; then only lines beginning with "{" are read,
+                // and other stream lines, such as event names, are skipped.
+                if (line.startsWith("data:")) {
+                    line = line.substring(5).trim();
+                }
                 if (line.isEmpty() || !line.startsWith("{")) {
                     continue;
                 }

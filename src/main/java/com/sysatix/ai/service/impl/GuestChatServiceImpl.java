@@ -105,7 +105,7 @@ public class GuestChatServiceImpl implements GuestChatService {
                     .guestNickname(guestUser.getNickname())
                     .conversationId(conversationId)
                     .conversationTitle(request.getTitle())
-                    .userMessageId(chatResponse.getMessageId())
+                    .userMessageId(chatResponse.getUserMessageId())
                     .aiMessageId(chatResponse.getMessageId())
                     .userMessage(request.getMessage())
                     .aiReply(chatResponse.getContent())
