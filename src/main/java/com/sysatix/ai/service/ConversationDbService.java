@@ -96,12 +96,12 @@ public interface ConversationDbService {
     /**
      * 更新对话的Coze信息
      */
-    boolean updateConversationCozeInfo(String conversationId, String cozeId, String agentId, String agentVersion);
+    boolean updateConversationCozeInfo(String conversationId, String cozeConversationId, String botId, String workflowId);
     
     /**
      * 更新消息的Coze信息
      */
-    boolean updateMessageCozeInfo(String messageId, String cozeId, String chatId, String type);
+    boolean updateMessageCozeInfo(String messageId, String cozeChatId, String cozeMessageId, String status);
     
     /**
      * 保存Coze API调用记录
@@ -111,5 +111,5 @@ public interface ConversationDbService {
     /**
      * 更新API调用记录状态
      */
-    boolean updateCozeApiCallStatus(String callId, String status, Object updateTime, String errorMessage);
+    boolean updateCozeApiCallStatus(String callId, String status, Object responseBody, String errorMessage);
 }
