@@ -27,32 +27,32 @@ public interface GuestChatService {
     /**
      * 获取游客对话列表
      * 
-     * @param guestUserId 游客用户ID
+     * @param clientIp 客户端IP
      * @param page 页码
      * @param size 每页大小
      * @return 对话列表
      */
-    Result<List<ConversationListResponse>> getGuestConversations(String guestUserId, Integer page, Integer size);
+    Result<List<ConversationListResponse>> getGuestConversations(String clientIp, Integer page, Integer size);
     
     /**
      * 获取游客对话消息列表
      * 
      * @param conversationId 对话ID
-     * @param guestUserId 游客用户ID
+     * @param clientIp 客户端IP
      * @param page 页码
      * @param size 每页大小
      * @return 消息列表
      */
-    Result<List<MessageListResponse>> getGuestConversationMessages(String conversationId, String guestUserId, Integer page, Integer size);
+    Result<List<MessageListResponse>> getGuestConversationMessages(String conversationId, String clientIp, Integer page, Integer size);
     
     /**
      * 结束游客对话
      * 
      * @param conversationId 对话ID
-     * @param guestUserId 游客用户ID
+     * @param clientIp 客户端IP
      * @return 操作结果
      */
-    Result<Void> endGuestConversation(String conversationId, String guestUserId);
+    Result<Void> endGuestConversation(String conversationId, String clientIp);
     
     /**
      * 获取或创建游客用户
@@ -67,8 +67,8 @@ public interface GuestChatService {
      * 游客情绪分析
      * 
      * @param request 情绪分析请求
-     * @param guestUserId 游客用户ID
+     * @param clientIp 客户端IP
      * @return 情绪分析响应
      */
-    Result<EmotionAnalysisResponse> analyzeGuestEmotion(EmotionAnalysisRequest request, String guestUserId);
+    Result<EmotionAnalysisResponse> analyzeGuestEmotion(EmotionAnalysisRequest request, String clientIp);
 }
