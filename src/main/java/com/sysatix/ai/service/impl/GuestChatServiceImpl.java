@@ -61,7 +61,7 @@ public class GuestChatServiceImpl implements GuestChatService {
                 createRequest.setType("guest_chat");
                 
                 CreateConversationResponse createResponse = aiChatService.createConversation(createRequest);
-                conversationId = createResponse.getConversationId().toString();
+                conversationId = createResponse.getConversationId();
                 isNewConversation = true;
                 
                 log.info("为访客用户创建新会话: guestUserId={}, conversationId={}", 
